@@ -180,6 +180,24 @@ public class SoundLocalizerWindow extends JFrame
 	}// constructor
 	
 	/**
+	 * Starts the program: shows the main window on the Swing event thread.
+	 */
+	public static void main(String[] args)
+	{
+		SwingUtilities.invokeLater(
+				new Runnable()
+				{
+					public void run()
+					{
+						SoundLocalizerWindow w = new SoundLocalizerWindow();
+						w.setDefaultCloseOperation( JFrame.EXIT_ON_CLOSE );
+						w.pack();
+						w.setVisible( true );
+					}
+				});
+	}// main
+	
+	/**
 	 * Panel for audio source choice (hardware device, .wav file or in-memory synthesized signal)
 	 */
 	private class AudioPanel extends JPanel	
@@ -200,6 +218,17 @@ public class SoundLocalizerWindow extends JFrame
 			mFileNameTF.setEnabled( false );
 			mFileNameTF.setFont( mFileNameTF.getFont().deriveFont(Font.ITALIC) );
 			mFileNameTF.setToolTipText( mFileNameTF.getText() + " or click button to the right" );
+			mFileNameTF.addActionListener(
+					new ActionListener()
+					{
+						public void actionPerformed(ActionEvent e)
+						{
+							// A typed path confirmed with Enter counts as set
+							mIsFilenameSet = true;
+							mFileNameTF.setFont( mFileNameTF.getFont().deriveFont(Font.PLAIN) );
+							mFileNameTF.setToolTipText( mFileNameTF.getText() );
+						}
+					});
 			
 			final JButton fileBtn = new JButton("...");
 			fileBtn.setEnabled( false );
@@ -272,7 +301,7 @@ public class SoundLocalizerWindow extends JFrame
 			mSynAz = new JSpinner( 
 					new SpinnerNumberModel( 31.3f, -90.0f, 90.0f, 0.1f ) );
 			mSynAz.setToolTipText( "Virtual source azimuth" );
-			mSynAz.setEditor( new JSpinner.NumberEditor(mSynAz, "0.0Â°") );
+			mSynAz.setEditor( new JSpinner.NumberEditor(mSynAz, "0.0°") );
 			
 			// Spinner for the synthetized sine signal frequency
 			mSynSineFreq = new JSpinner( 
@@ -475,6 +504,17 @@ public class SoundLocalizerWindow extends JFrame
 			mLogPathTF.setEnabled( false );
 			mLogPathTF.setFont( mLogPathTF.getFont().deriveFont(Font.ITALIC) );
 			mLogPathTF.setToolTipText( mLogPathTF.getText() + " or click button to the right" );
+			mLogPathTF.addActionListener(
+					new ActionListener()
+					{
+						public void actionPerformed(ActionEvent e)
+						{
+							// A typed path confirmed with Enter counts as set
+							mIsLogPathSet = true;
+							mLogPathTF.setFont( mLogPathTF.getFont().deriveFont(Font.PLAIN) );
+							mLogPathTF.setToolTipText( mLogPathTF.getText() );
+						}
+					});
 			
 			final JButton fileBtn = new JButton("...");
 			fileBtn.setEnabled( false );
