@@ -50,8 +50,8 @@ public abstract class AudioDevice {
 
 		mTFSizeSpls = (int)Math.round(mTFSizeSecs * fs);
 		mRawBuff = new byte[mTFSizeSpls * mAf.getFrameSize()];
-		mNormOffset = (1 << (mAf.getSampleSizeInBits()-1));
-		mNormFactor = 2f / ((1 << mAf.getSampleSizeInBits()) - 1f);
+		mNormOffset = (1L << (mAf.getSampleSizeInBits()-1));
+		mNormFactor = 2f / ((1L << mAf.getSampleSizeInBits()) - 1f);
 		
 		mSampleSizeInBytes = mAf.getSampleSizeInBits() >> 3;
 	}

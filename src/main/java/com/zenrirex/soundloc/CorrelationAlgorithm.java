@@ -61,12 +61,13 @@ public class CorrelationAlgorithm extends LocalizationAlgorithm {
 			if (val < min)
 				min = val;
 		}		
-		float factor = 1.0f / (max - min);
+		float factor = max > min ? 1.0f / (max - min) : 0f;
 		
+		float[] corr = new float[mCorr.length];
 		for (int i = 0; i < mCorr.length; i++) {
-			mCorr[i] = (mCorr[i] - min) * factor;		
+			corr[i] = (mCorr[i] - min) * factor;		
 		}
 
-		return mCorr;
+		return corr;
 	}
 }

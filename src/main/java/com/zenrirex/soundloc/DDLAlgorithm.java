@@ -87,6 +87,7 @@ public class DDLAlgorithm extends LocalizationAlgorithm {
 				}
 				out.println();
 			}			
+			out.close();
 		}
 	}
 
@@ -149,6 +150,7 @@ public class DDLAlgorithm extends LocalizationAlgorithm {
 				}
 				out.println();
 			}			
+			out.close();
 		}
 
 		float[] chans = new float[mNDelays];
@@ -167,7 +169,7 @@ public class DDLAlgorithm extends LocalizationAlgorithm {
 				min = chans[mNDelays - 1 - i];
 		}
 
-		float factor = 1.0f / (max - min);
+		float factor = max > min ? 1.0f / (max - min) : 0f;
 		
 		for (int i = 0; i < chans.length; i++) {
 			chans[i] = (max - chans[i]) * factor;			

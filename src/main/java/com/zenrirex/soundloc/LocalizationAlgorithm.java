@@ -131,7 +131,7 @@ public abstract class LocalizationAlgorithm {
 
             Az rol = (Az)o ;
         
-            return (mHeight - rol.mHeight) < 0 ? -1 : 1;
+            return Float.compare(mHeight, rol.mHeight);
         }
     }
 

@@ -372,7 +372,7 @@ public class SoundLocalizerWindow extends JFrame
 			        	mSynCB.setEnabled(true);
 			        	mSFreqSynCB.setEnabled(true);
 			        	mSynAz.setEnabled(true);
-			        	mSynSineFreq.setEnabled(true);
+			        	mSynSineFreq.setEnabled(SigType.SINE.equals(mSynCB.getSelectedItem()));
 			        }
 			    }
 			};

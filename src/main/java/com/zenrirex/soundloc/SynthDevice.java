@@ -37,8 +37,8 @@ public class SynthDevice extends AudioDevice {
         mType = type;
         mAf = new AudioFormat(af.getSampleRate(), af.getSampleSizeInBits(), 2, true, false);
 
-        mAmpMax = 1 << af.getSampleSizeInBits();
-        mAmpOffset = 1 << af.getSampleSizeInBits() - 1;
+        mAmpMax = (1L << af.getSampleSizeInBits()) - 1;
+        mAmpOffset = 1L << af.getSampleSizeInBits() - 1;
 
         // virtual ITD calculation
         double ITDmax = headRadius / 340;
@@ -158,11 +158,9 @@ public class SynthDevice extends AudioDevice {
         for (int i = 0; i < mTFSizeSpls; ++i) {
             double t = mSineSplNum++ / mAf.getSampleRate();
             outBufLeft[i] = Math.round(
-                    mAmpMax * Math.sin(2 * Math.PI * mSineFreq * t - phase)) -
-                    mAmpOffset;
+                    (mAmpMax - mAmpOffset) * Math.sin(2 * Math.PI * mSineFreq * t - phase));
             outBufRight[i] = Math.round(
-                    mAmpMax * Math.sin(2 * Math.PI * mSineFreq * t + phase)) -
-                    mAmpOffset;
+                    (mAmpMax - mAmpOffset) * Math.sin(2 * Math.PI * mSineFreq * t + phase));
         }
     }
 }

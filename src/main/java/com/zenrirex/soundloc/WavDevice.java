@@ -34,10 +34,13 @@ public class WavDevice extends AudioDevice {
         int isNotEOF = mIStream.read(rawData, 0, rawData.length);
 
         // circular buffering if necessary
-        if (isNotEOF < 0) {
+        if (isNotEOF < rawData.length) {
             try {
                 mIStream.close();
                 mIStream = AudioSystem.getAudioInputStream(mWavFile);
+                // fill the rest of the buffer from the start of the file
+                int off = Math.max(isNotEOF, 0);
+                mIStream.read(rawData, off, rawData.length - off);
             } catch (Exception e) {
                 e.printStackTrace();
                 System.exit(1);

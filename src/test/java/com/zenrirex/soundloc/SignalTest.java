@@ -9,7 +9,9 @@ import java.io.File;
 import java.lang.reflect.Field;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
+import java.util.Arrays;
 import java.util.List;
+import java.util.Random;
 
 import javax.sound.sampled.AudioFormat;
 
@@ -104,7 +106,7 @@ public class SignalTest
 		for( int i = 0; i < 2 * 2976 * 2; i++ )
 			b.putShort( (short)(i < 2976 * 2 ? 1000 : -1000) );
 		File wav = mTmp.newFile( "two.wav" );
-		SoundLocalizerWindowTest.writeWav( wav, 2, b.array() );
+		SoundLocalizerWindowTest.writeWav( wav, 2, 16, b.array() );
 
 		WavDevice dev = new WavDevice( 0.062, wav.getPath() );
 		dev.init();
@@ -112,7 +114,42 @@ public class SignalTest
 		for( int i = 0; i < 4; i++ )
 			dev.read( l[i], new float[2976] );
 		assertNotEquals( l[0][0], l[1][0], 0f );
-		assertArrayEquals( l[0], l[3], 0f );
+		assertArrayEquals( l[0], l[2], 0f );
+	}
+
+	@Test
+	public void algorithmsIntegrateFramesAndStayFiniteOnSilence() throws Exception
+	{
+		// A silent frame gives a flat zero function, not NaN
+		float[] silent = new float[2976];
+		DDLAlgorithm ddl = new DDLAlgorithm( 0.205, 361, 0.88, 4096, 0.062, synth(48000) );
+		ddl.init();
+		assertEquals( 0f, ddl.execute(silent, silent)[180], 0f );
+		CorrelationAlgorithm corr = new CorrelationAlgorithm( 0.205, 1.0, 0.062, synth(48000) );
+		corr.init();
+		assertEquals( 0f, corr.execute(silent, silent)[0], 0f );
+
+		// Noise at one lag, then at the opposite lag: with 1 s integration both stay above half
+		Random r = new Random( 1 );
+		float[] n = new float[2976 + 10];
+		for( int i = 0; i < n.length; i++ )
+			n[i] = r.nextFloat() - 0.5f;
+		float[] early = Arrays.copyOf( n, 2976 ), late = Arrays.copyOfRange( n, 10, n.length );
+		corr.execute( early, late );
+		float[] f = corr.execute( late, early );
+		assertTrue( f[f.length / 2 - 10] > 0.5f && f[f.length / 2 + 10] > 0.5f );
+	}
+
+	@Test
+	public void synthSineIsCenteredOnZero() throws Exception
+	{
+		SynthDevice dev = new SynthDevice( SigType.SINE, 0, 0.205, 0.062, new AudioFormat(48000, 16, 2, true, false) );
+		dev.setSineFreq( 500 );
+		dev.init();
+		float[] l = new float[2976];
+		dev.read( l, new float[2976] );
+		for( int i = 0; i < l.length; i++ )
+			assertEquals( Math.sin(2 * Math.PI * 500 * i / 48000), l[i], 1e-3 );
 	}
 
 	private static SynthDevice synth(int fs) throws Exception

@@ -111,9 +111,17 @@ public class SoundLocalizerWindowTest
 	public void wavFileTypedInIsLocalized() throws Exception
 	{
 		File wav = mTmp.newFile( "d10.wav" );
-		writeWav( wav, 2, noise(2, 10, 24000) );
+		writeWav( wav, 2, 16, noise(2, 10, 24000) );
 		click( "WAV file : " );
 		enter( "Enter filename here ...", wav.getPath() );
+		assertEquals( azimuth(10, 48000, 0.205), peakAfterStart(), 0.5f );
+		click( "Stop" );
+
+		// The same samples in 32 bits
+		byte[] d16 = noise( 2, 10, 24000 ), d32 = new byte[2 * d16.length];
+		for( int i = 0; i < d16.length; i++ )
+			d32[i / 2 * 4 + 2 + i % 2] = d16[i];
+		writeWav( wav, 2, 32, d32 );
 		assertEquals( azimuth(10, 48000, 0.205), peakAfterStart(), 0.5f );
 	}
 
@@ -155,6 +163,9 @@ public class SoundLocalizerWindowTest
 		click( "Stop" );
 		for( long n = -1; n != size(dir); Thread.sleep(2000) )
 			n = size( dir );
+		// The log files are all closed
+		for( File fd : new File("/proc/self/fd").listFiles() )
+			assertFalse( fd.getCanonicalPath(), fd.getCanonicalPath().startsWith(dir.getCanonicalPath()) );
 	}
 
 	@Test
@@ -175,7 +186,7 @@ public class SoundLocalizerWindowTest
 		assertTrue( errorAfterStart().contains("No WAV file has been set!") );
 
 		File mono = mTmp.newFile( "mono.wav" );
-		writeWav( mono, 1, noise(1, 0, 4800) );
+		writeWav( mono, 1, 16, noise(1, 0, 4800) );
 		enter( "Enter filename here ...", mono.getPath() );
 		assertTrue( errorAfterStart().contains("Only stereo") );
 
@@ -222,10 +233,10 @@ public class SoundLocalizerWindowTest
 		return b.array();
 	}
 
-	static void writeWav(File f, int channels, byte[] data) throws IOException
+	static void writeWav(File f, int channels, int bits, byte[] data) throws IOException
 	{
-		AudioFormat af = new AudioFormat( 48000f, 16, channels, true, false );
-		AudioSystem.write( new AudioInputStream(new ByteArrayInputStream(data), af, data.length / (2 * channels)),
+		AudioFormat af = new AudioFormat( 48000f, bits, channels, true, false );
+		AudioSystem.write( new AudioInputStream(new ByteArrayInputStream(data), af, data.length / (bits / 8 * channels)),
 				AudioFileFormat.Type.WAVE, f );
 	}
 
