@@ -82,7 +82,7 @@ public class SignalTest
 		final float[] func = new float[2 * heights.length];
 		for( int i = 0; i < heights.length; i++ )
 			func[2*i + 1] = heights[i];
-		LocalizationAlgorithm alg = new LocalizationAlgorithm( 0.205, 0.062, synth(8000) )
+		LocalizationAlgorithm alg = new LocalizationAlgorithm( 0.205, 0.062, synth(SigType.IMPULSE, 8000) )
 		{
 			protected void initAlg() {}
 			protected float[] initAzVals() { float[] az = new float[func.length]; for( int i = 0; i < az.length; i++ ) az[i] = i; return az; }
@@ -122,10 +122,10 @@ public class SignalTest
 	{
 		// A silent frame gives a flat zero function, not NaN
 		float[] silent = new float[2976];
-		DDLAlgorithm ddl = new DDLAlgorithm( 0.205, 361, 0.88, 4096, 0.062, synth(48000) );
+		DDLAlgorithm ddl = new DDLAlgorithm( 0.205, 361, 0.88, 4096, 0.062, synth(SigType.IMPULSE, 48000) );
 		ddl.init();
 		assertEquals( 0f, ddl.execute(silent, silent)[180], 0f );
-		CorrelationAlgorithm corr = new CorrelationAlgorithm( 0.205, 1.0, 0.062, synth(48000) );
+		CorrelationAlgorithm corr = new CorrelationAlgorithm( 0.205, 1.0, 0.062, synth(SigType.IMPULSE, 48000) );
 		corr.init();
 		assertEquals( 0f, corr.execute(silent, silent)[0], 0f );
 
@@ -143,18 +143,17 @@ public class SignalTest
 	@Test
 	public void synthSineIsCenteredOnZero() throws Exception
 	{
-		SynthDevice dev = new SynthDevice( SigType.SINE, 0, 0.205, 0.062, new AudioFormat(48000, 16, 2, true, false) );
+		SynthDevice dev = synth( SigType.SINE, 48000 );
 		dev.setSineFreq( 500 );
-		dev.init();
 		float[] l = new float[2976];
 		dev.read( l, new float[2976] );
 		for( int i = 0; i < l.length; i++ )
 			assertEquals( Math.sin(2 * Math.PI * 500 * i / 48000), l[i], 1e-3 );
 	}
 
-	private static SynthDevice synth(int fs) throws Exception
+	private static SynthDevice synth(SigType type, int fs) throws Exception
 	{
-		SynthDevice dev = new SynthDevice( SigType.IMPULSE, 0, 0.205, 0.062, new AudioFormat(fs, 16, 2, true, false) );
+		SynthDevice dev = new SynthDevice( type, 0, 0.205, 0.062, new AudioFormat(fs, 16, 2, true, false) );
 		dev.init();
 		return dev;
 	}
@@ -164,6 +163,6 @@ public class SignalTest
 	{
 		Field f = LocalizationAlgorithm.class.getDeclaredField( "mFilterLeft" );
 		f.setAccessible( true );
-		return (AudioFilter)f.get( new CorrelationAlgorithm(0.205, 0.01, 0.062, synth(fs)) );
+		return (AudioFilter)f.get( new CorrelationAlgorithm(0.205, 0.01, 0.062, synth(SigType.IMPULSE, fs)) );
 	}
 }

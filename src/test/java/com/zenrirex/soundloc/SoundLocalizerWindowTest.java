@@ -111,14 +111,14 @@ public class SoundLocalizerWindowTest
 	public void wavFileTypedInIsLocalized() throws Exception
 	{
 		File wav = mTmp.newFile( "d10.wav" );
-		writeWav( wav, 2, 16, noise(2, 10, 24000) );
+		byte[] d16 = noise( 2, 10, 24000 ), d32 = new byte[2 * d16.length];
+		writeWav( wav, 2, 16, d16 );
 		click( "WAV file : " );
 		enter( "Enter filename here ...", wav.getPath() );
 		assertEquals( azimuth(10, 48000, 0.205), peakAfterStart(), 0.5f );
 		click( "Stop" );
 
 		// The same samples in 32 bits
-		byte[] d16 = noise( 2, 10, 24000 ), d32 = new byte[2 * d16.length];
 		for( int i = 0; i < d16.length; i++ )
 			d32[i / 2 * 4 + 2 + i % 2] = d16[i];
 		writeWav( wav, 2, 32, d32 );
