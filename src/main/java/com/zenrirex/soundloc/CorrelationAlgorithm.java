@@ -11,8 +11,8 @@ public class CorrelationAlgorithm extends LocalizationAlgorithm {
 	
 	private float[] mCorr;
 
-	public CorrelationAlgorithm(double maxITDsecs, double integrationT, double baseline, AudioDevice device) {
-		super(maxITDsecs, baseline, device);
+	public CorrelationAlgorithm(double baseline, double integrationT, double tfSizeSecs, AudioDevice device) {
+		super(baseline, tfSizeSecs, device);
 		
 		mIntegrationT = (float)integrationT;
 	}

@@ -18,12 +18,12 @@ public class DDLAlgorithm extends LocalizationAlgorithm {
 	
 	private float mLeftIn[], mRightIn[], mWindow[];
 		
-	public DDLAlgorithm(double maxITDsecs, int nDelays, double dissAp, int FFTSize, double baseline, AudioDevice device) {
-		super(maxITDsecs, baseline, device);
+	public DDLAlgorithm(double baseline, int nDelays, double beta, int FFTSize, double tfSizeSecs, AudioDevice device) {
+		super(baseline, tfSizeSecs, device);
 		
 		mNDelays = nDelays;
 		mFFTSize = FFTSize;
-		mBeta = (float)dissAp;		
+		mBeta = (float)beta;		
 	}
 
 	@Override

@@ -26,11 +26,11 @@ public class SynthDevice extends AudioDevice {
      *
      * @param type       Type of signal to produce.
      * @param azAngle    Azimuth of the virtual sound source.
-     * @param headRadius Head radius in meters.
+     * @param baseline   Distance between the two microphones in meters.
      * @param tfSizeSecs Size in seconds of the time frame to read.
      * @param af         Parameters of the audio to produce.
      */
-    public SynthDevice(SigType type, double azAngle, double headRadius, double tfSizeSecs,
+    public SynthDevice(SigType type, double azAngle, double baseline, double tfSizeSecs,
             AudioFormat af) {
         super(tfSizeSecs);
 
@@ -41,8 +41,8 @@ public class SynthDevice extends AudioDevice {
         mAmpOffset = 1L << af.getSampleSizeInBits() - 1;
 
         // virtual ITD calculation
-        double ITDmax = headRadius / 340;
-        mVirtITDsecs = headRadius * Math.sin(azAngle * Math.PI / 180.0) / 340;
+        double ITDmax = baseline / 340;
+        mVirtITDsecs = baseline * Math.sin(azAngle * Math.PI / 180.0) / 340;
         if (Math.abs(mVirtITDsecs) > ITDmax) {
             mVirtITDsecs = ITDmax * Math.signum(mVirtITDsecs);
         }
