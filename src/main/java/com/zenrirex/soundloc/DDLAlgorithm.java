@@ -7,7 +7,7 @@ import java.util.Arrays;
 public class DDLAlgorithm extends LocalizationAlgorithm {
 	
 	private int mNDelays, mFFTSize, mFFTSize_2;
-	private FFT mFFt;
+	private FFT mFFT;
 	// Phase factors e^(-i w eta_k), real and imaginary parts interleaved
 	private float[] mDelayFactors;
 	// DDL coincidence map integrated over successive timeframes
@@ -37,14 +37,14 @@ public class DDLAlgorithm extends LocalizationAlgorithm {
 		mWindow = new float[mTFSizeSpls];
 		
 		// Precompute a Hamming function
-		double sqvdb = Math.PI * 2 / (mTFSizeSpls - 1);
+		double angleStep = Math.PI * 2 / (mTFSizeSpls - 1);
 		double angle = 0;
 		for (int i = 0; i < mTFSizeSpls; i++) {
 			mWindow[i] = 0.54f - 0.46f * (float)Math.cos(angle);
-			angle += sqvdb;
+			angle += angleStep;
 		}
 				
-		mFFt = new FFT(mFFTSize);
+		mFFT = new FFT(mFFTSize);
 		mFFTSize_2 = mFFTSize >> 1;
 
 		mDelayFactors = new float[mNDelays * mFFTSize_2 * 2];
@@ -113,8 +113,8 @@ public class DDLAlgorithm extends LocalizationAlgorithm {
 			mRightIn[i] = mWindow[i] * right[i];			
 		}
 
-		left = mFFt.compute(Arrays.copyOf(mLeftIn, mFFTSize));
-		right = mFFt.compute(Arrays.copyOf(mRightIn, mFFTSize));
+		left = mFFT.compute(Arrays.copyOf(mLeftIn, mFFTSize));
+		right = mFFT.compute(Arrays.copyOf(mRightIn, mFFTSize));
 
 		// Compute DDL coincidence detection map
 		for (int i = 0; i < mNDelays; i++) {

@@ -207,18 +207,18 @@ public abstract class LocalizationAlgorithm {
         }
         mLocFunc = execute(mLeftBuff, mRightBuff);
         if (mLogging) {
-            PrintStream junoutPrintStream = new PrintStream(mLogPath +
-                                                            "LocFunc_" +
-                                                            String.valueOf(mTFNum) + ".log");
-            junoutPrintStream.println("#");
-            junoutPrintStream.println("# Column 1: azimuth (degrees); " +
-                                                "Column2: localization function value");
-            junoutPrintStream.println("#");
+            PrintStream out = new PrintStream(mLogPath +
+                                              "LocFunc_" +
+                                              String.valueOf(mTFNum) + ".log");
+            out.println("#");
+            out.println("# Column 1: azimuth (degrees); " +
+                        "Column2: localization function value");
+            out.println("#");
             for (int i=0; i<mLocFunc.length; i++) {
-                junoutPrintStream.println(String.valueOf(mAzVals[i]) +
-                                          '\t' + String.valueOf(mLocFunc[i]));
+                out.println(String.valueOf(mAzVals[i]) +
+                            '\t' + String.valueOf(mLocFunc[i]));
             }
-            junoutPrintStream.close();
+            out.close();
             mTFNum += 1;
         }
         return pickPeaks(mLocFunc);

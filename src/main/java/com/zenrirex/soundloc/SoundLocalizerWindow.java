@@ -167,15 +167,15 @@ public class SoundLocalizerWindow extends JFrame
 		c.gridy = 1;
 		add( gp, c );
 		
-		AlgorithmPanel calgop = new AlgorithmPanel();
+		AlgorithmPanel algp = new AlgorithmPanel();
 		c.gridx = 1;
 		c.gridy = 2;
-		add( calgop, c );
+		add( algp, c );
 		
-		ControlsPanel cntrop = new ControlsPanel();
+		ControlsPanel cp = new ControlsPanel();
 		c.gridx = 0;
 		c.gridy = 4;
-		add( cntrop, c );
+		add( cp, c );
 		
 	}// constructor
 	
@@ -662,13 +662,13 @@ public class SoundLocalizerWindow extends JFrame
 			String str = (String)mSFreqSynCB.getSelectedItem();
 			final int freq = Integer.valueOf( str.substring(0, str.length()-3) );
 			final double az = (double)mSynAz.getValue();
-			final double imulsefq = (double)mSynSineFreq.getValue();
+			final double sineFreq = (double)mSynSineFreq.getValue();
 			final double baseline = (double)mBaselineSpin.getValue()/100.0;
 			
 			// Create synthetized device with 0.062s packet length
 			SynthDevice sd = new SynthDevice(st, az, baseline, 0.062, 
 					new AudioFormat( (float)freq, 16, 2, true, false ));
-			sd.setSineFreq( (float)imulsefq );
+			sd.setSineFreq( (float)sineFreq );
 			dev = sd;
 		}
 				

@@ -31,15 +31,15 @@ public class WavDevice extends AudioDevice {
     protected void readRaw(byte[] rawData) throws IOException {
         assert rawData.length != 0 : "rawData.length == 0!";
 
-        int isNotEOF = mIStream.read(rawData, 0, rawData.length);
+        int bytesRead = mIStream.read(rawData, 0, rawData.length);
 
         // circular buffering if necessary
-        if (isNotEOF < rawData.length) {
+        if (bytesRead < rawData.length) {
             try {
                 mIStream.close();
                 mIStream = AudioSystem.getAudioInputStream(mWavFile);
                 // fill the rest of the buffer from the start of the file
-                int off = Math.max(isNotEOF, 0);
+                int off = Math.max(bytesRead, 0);
                 mIStream.read(rawData, off, rawData.length - off);
             } catch (Exception e) {
                 e.printStackTrace();
