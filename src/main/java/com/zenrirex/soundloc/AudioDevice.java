@@ -46,7 +46,7 @@ public abstract class AudioDevice {
 		mAf = getFormat();
 		if (mAf.getChannels() != 2)
 			throw new IOException("AudioDevice.init(): Only stereo (2 channels) audio data accepted!");
-		int fs = (int)Math.round(mAf.getSampleRate());		
+		int fs = Math.round(mAf.getSampleRate());		
 
 		mTFSizeSpls = (int)Math.round(mTFSizeSecs * fs);
 		mRawBuff = new byte[mTFSizeSpls * mAf.getFrameSize()];

@@ -238,7 +238,7 @@ public class AzDisplay extends JPanel implements ComponentListener{
 		// Reset reference frame and draw vertical division (0 deg)
 		g2d.setTransform(at);		
 		g2d.drawLine(0, mCircD / 2, 0, mCircD / 2 - mYOffset);
-		String text = String.valueOf(0) + '°';
+		String text = "0°";
 		FontMetrics fontMetrics = g2d.getFontMetrics();
 		Rectangle2D rect = fontMetrics.getStringBounds(text, g2d);
 		g2d.drawString(

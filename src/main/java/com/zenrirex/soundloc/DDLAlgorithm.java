@@ -50,7 +50,6 @@ public class DDLAlgorithm extends LocalizationAlgorithm {
 		mDelayFactors = new float[mNDelays * mFFTSize_2 * 2];
 		mCoincMap = new float[mFFTSize_2 * mNDelays];  // Compute only positive frequencies
 
-		double cc = Math.PI * 2;
 		double eta;
 
 		// Calculate delay factors for sinusoidally spaced delays between
@@ -59,7 +58,7 @@ public class DDLAlgorithm extends LocalizationAlgorithm {
 			eta = mMaxITDsecs / 2d * Math.sin(i / (mNDelays - 1d) * Math.PI - Math.PI / 2);
 			for (int y = 0; y < mFFTSize_2; y++) {
 				// Phase shift of delay eta at the frequency of bin y
-				double phi = - cc * ((double)(y * mADevice.getFormat().getSampleRate()) / mFFTSize) * eta; 
+				double phi = - 2 * Math.PI * ((double)(y * mADevice.getFormat().getSampleRate()) / mFFTSize) * eta; 
 				mDelayFactors[(i * mFFTSize_2 + y) * 2] = (float)Math.cos(phi);
 				mDelayFactors[(i * mFFTSize_2 + y) * 2 + 1] = (float)Math.sin(phi);
 			}

@@ -114,7 +114,7 @@ public abstract class LocalizationAlgorithm {
          */
         @Override
         public String toString() {
-            return new String("(" + mAzimuth + "; " + mHeight + ")");
+            return "(" + mAzimuth + "; " + mHeight + ")";
         }
 
         /**
@@ -129,9 +129,7 @@ public abstract class LocalizationAlgorithm {
             if (this==o || this.equals(o))
                 return 0;
 
-            Az rol = (Az)o ;
-        
-            return Float.compare(mHeight, rol.mHeight);
+            return Float.compare(mHeight, o.mHeight);
         }
     }
 

@@ -643,7 +643,7 @@ public class SoundLocalizerWindow extends JFrame
 			
 			// Create hardware device with 0.062s packet length
 			dev = new HWDevice(0.062, 
-					new AudioFormat( (float)freq, 16, 2, true, false ), 
+					new AudioFormat( freq, 16, 2, true, false ), 
 					mAudioHWlst.get( mHwCB.getSelectedItem() ) );
 		}
 		else if( "WAV".equals(mUseAudioDev) )
@@ -667,7 +667,7 @@ public class SoundLocalizerWindow extends JFrame
 			
 			// Create synthetized device with 0.062s packet length
 			SynthDevice sd = new SynthDevice(st, az, baseline, 0.062, 
-					new AudioFormat( (float)freq, 16, 2, true, false ));
+					new AudioFormat( freq, 16, 2, true, false ));
 			sd.setSineFreq( (float)sineFreq );
 			dev = sd;
 		}

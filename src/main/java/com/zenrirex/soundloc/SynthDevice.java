@@ -110,7 +110,7 @@ public class SynthDevice extends AudioDevice {
      * @param outBufRight Right channel.
      */
     private void impulse(long[] outBufLeft, long[] outBufRight) {
-        outBufLeft[(mTFSizeSpls >> 1) - 0] = mAmpMax - mAmpOffset;
+        outBufLeft[mTFSizeSpls >> 1] = mAmpMax - mAmpOffset;
         outBufRight[(mTFSizeSpls >> 1) - mVirtITDspls] = mAmpMax - mAmpOffset;
     }
 
