@@ -28,8 +28,7 @@ public class CorrelationAlgorithm extends LocalizationAlgorithm {
 		float deg = (float)(180 / Math.PI);
 		float[] azVals = new float[mMaxITDspls * 2 + 1];
 		for (int t = -mMaxITDspls; t <= mMaxITDspls; t++) {
-			// 340 = Speed of sound
-			azVals[t + mMaxITDspls] = (float)Math.asin(340.0 * t / (mADevice.getFormat().getSampleRate() * mBaseline));
+			azVals[t + mMaxITDspls] = (float)Math.asin(soundSpeed * t / (mADevice.getFormat().getSampleRate() * mBaseline));
 			azVals[t + mMaxITDspls] *= deg;
 		}
 		return azVals;

@@ -41,8 +41,8 @@ public class SynthDevice extends AudioDevice {
         mAmpOffset = 1L << af.getSampleSizeInBits() - 1;
 
         // virtual ITD calculation
-        double ITDmax = baseline / 340;
-        mVirtITDsecs = baseline * Math.sin(azAngle * Math.PI / 180.0) / 340;
+        double ITDmax = baseline / LocalizationAlgorithm.soundSpeed;
+        mVirtITDsecs = baseline * Math.sin(azAngle * Math.PI / 180.0) / LocalizationAlgorithm.soundSpeed;
         if (Math.abs(mVirtITDsecs) > ITDmax) {
             mVirtITDsecs = ITDmax * Math.signum(mVirtITDsecs);
         }
